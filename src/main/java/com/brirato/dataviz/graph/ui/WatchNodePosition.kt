@@ -1,0 +1,25 @@
+package com.brirato.dataviz.graph.ui
+
+import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+/**
+ * Каждые 16 мс читает позицию watchNodeId из engineCoords и, если она есть,
+ * передаёт её с инверсией знака в onWatchPosition.
+ */
+internal suspend fun CoroutineScope.watchNodePosition(
+    engineCoords: HashMap<Any, Offset>,
+    watchNodeId: Any,
+    onWatchPosition: (Offset) -> Unit
+) {
+    while (isActive) {
+        // A node missing from engineCoords sends nothing on that tick, and polling continues until
+        // the scope is cancelled.
+        engineCoords[watchNodeId]?.let { pos ->
+            onWatchPosition(Offset(-pos.x, -pos.y))
+        }
+        delay(16)
+    }
+}
