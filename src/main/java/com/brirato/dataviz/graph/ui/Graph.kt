@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
@@ -36,7 +37,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -88,26 +88,35 @@ fun <Id, Data> Graph(
 ) {
     val scope = rememberCoroutineScope()
 
-    var centerSize by remember { mutableStateOf(Offset.Zero) }
+    val centerSizeState = remember { mutableStateOf(Offset.Zero) }
+    var centerSize by centerSizeState
 
-    var draggedNode: DragNodeData<Id>? by remember { mutableStateOf(null) }
-    var cursorNode: GraphNode<Id, Data>? by remember { mutableStateOf(null) }
+    val draggedNodeState = remember { mutableStateOf<DragNodeData<Id>?>(null) }
+    var draggedNode: DragNodeData<Id>? by draggedNodeState
+    val cursorNodeState = remember { mutableStateOf<GraphNode<Id, Data>?>(null) }
+    var cursorNode: GraphNode<Id, Data>? by cursorNodeState
 
     val engineCoords = remember { HashMap<Id, Offset>() }
     val engineVels = remember { HashMap<Id, Offset>() }
     val lastEmittedCoords = remember { AtomicReference<Map<Id, Offset>?>(null) }
     var hasSeededThisMount by remember { mutableStateOf(false) }
-    var mapVersion by remember { mutableIntStateOf(0) }
+    val mapVersionState = remember { mutableIntStateOf(0) }
+    var mapVersion by mapVersionState
     val stateMutex = remember { Mutex() }
 
     // These are read by long-running effects and gesture callbacks, which need current values
     // without restarting.
-    val latestUserPosition by rememberUpdatedState(userPosition)
-    val latestZoom by rememberUpdatedState(zoom)
-    val latestSettings by rememberUpdatedState(settings)
-    val latestNodes by rememberUpdatedState(stateNodes)
-    val latestConnections by rememberUpdatedState(connections)
-    val latestDragged by rememberUpdatedState(draggedNode)
+    val latestUserPositionState = rememberUpdatedState(userPosition)
+    val latestUserPosition by latestUserPositionState
+    val latestZoomState = rememberUpdatedState(zoom)
+    val latestZoom by latestZoomState
+    val latestSettingsState = rememberUpdatedState(settings)
+    val latestSettings by latestSettingsState
+    val latestNodesState = rememberUpdatedState(stateNodes)
+    val latestNodes by latestNodesState
+    val latestConnectionsState = rememberUpdatedState(connections)
+    val latestConnections by latestConnectionsState
+    val latestDragged = rememberUpdatedState(draggedNode)
 
     // ── Hull overlay controller ─────────────────────────────────────────────
     val hullController = remember { GroupHullController(io) }
@@ -117,7 +126,7 @@ fun <Id, Data> Graph(
         // controller leaves composition.
         val ownScope = CoroutineScope(SupervisorJob() + io)
         hullController.start(ownScope)
-        onDispose { ownScope.cancel() }
+        GraphHullDisposable(hullController, ownScope)
     }
     val hulls by hullController.hulls.collectAsState()
 
@@ -209,12 +218,9 @@ fun <Id, Data> Graph(
         if (watchNodeId != null) {
             launch(io) {
                 // Poll the watched node's engine position and report it.
-                while (isActive) {
-                    // Polls about every 16 ms; nothing is reported until the watched id has an
-                    // engine coordinate.
-                    engineCoords[watchNodeId]?.let { onWatchPosition(it) }
-                    delay(16)
-                }
+                // Polls about every 16 ms; nothing is reported until the watched id has an
+                // engine coordinate.
+                watchNodePosition(engineCoords, watchNodeId, onWatchPosition)
             }
         }
     }
@@ -231,13 +237,13 @@ fun <Id, Data> Graph(
             runGraphLoop(
                 engine = engine,
                 stateMutex = stateMutex,
-                latestNodes = latestNodes,
-                latestConnections = latestConnections,
+                latestNodes = latestNodesState,
+                latestConnections = latestConnectionsState,
                 latestDragged = latestDragged,
                 engineCoords = engineCoords,
                 engineVels = engineVels,
-                latestSettings = latestSettings,
-                mapVersion = mapVersion
+                latestSettings = latestSettingsState,
+                mapVersion = mapVersionState
             )
         }
     }
@@ -273,40 +279,8 @@ fun <Id, Data> Graph(
 
     // ─── Hit test ─────────────────────────────────────────────────────────────
 
-    /**
-     * Returns the topmost [GraphNode] whose circle bounding-box and radius check
-     * contain [tap], or `null` if no node is near the tap.
-     *
-     * Iterates the nodes in **reverse** so nodes rendered on top win over those below.
-     */
     fun hitTest(tap: Offset): GraphNode<Id, Data>? {
-        val cameraOffset = latestUserPosition
-        val baseCircleSize = latestSettings.view.circleSize
-        val multiplier = latestSettings.view.circleSizeMultiplier
-        // Reversed so that, where nodes overlap, the one later in the list wins.
-        for (candidate in latestNodes.reversed()) {
-            val worldPos = engineCoords[candidate.id] ?: continue
-            // A node with no connections entry is sized as if it had one connection.
-            val conCount = latestConnections[candidate.id]?.size ?: 1
-            val radius = GraphNode.getCircleSize(
-                baseThreshold = baseCircleSize,
-                connectionsCount = conCount,
-                multiplier = multiplier
-            )
-
-            // The tap is already centre-relative and divided by zoom, so only the camera offset is
-            // added here.
-            val screenPos = worldPos + cameraOffset
-
-            // Fast axis-aligned bounding-box rejection before the exact circle check.
-            val dx = tap.x - screenPos.x
-            val dy = tap.y - screenPos.y
-            // With radius 10, a tap at dx 8, dy 8 passes the box test but fails the circle test,
-            // since 64 + 64 = 128 > 100.
-            if (abs(dx) > radius || abs(dy) > radius) continue
-            if (dx * dx + dy * dy <= radius * radius) return candidate
-        }
-        return null
+        return hitTest(latestUserPositionState, latestSettingsState, latestNodesState, engineCoords, latestConnectionsState, tap)
     }
 
     val graphModifier = modifier
@@ -322,19 +296,19 @@ fun <Id, Data> Graph(
                 consume = consume,
                 onTap = { tap ->
                     scope.launch(io) {
-                        // With centre (200, 300), a tap at (250, 300) and zoom 2, this gives (25,
-                        // 0).
-                        val tapOffset = (tap - centerSize) / latestZoom
-                        hitTest(tapOffset)?.let { onNodeClick(it) }
+                        handleGraphTap(
+                            tap, onNodeClick, centerSizeState, latestZoomState, latestUserPositionState,
+                            latestSettingsState, latestNodesState, engineCoords, latestConnectionsState
+                        )
                     }
                 },
                 onMoveCursor = { tap: Offset ->
-                    scope.launch(io) {
-                        // The hover target is frozen while a node is being dragged.
-                        if (draggedNode == null) {
-                            cursorNode = hitTest((tap - centerSize) / latestZoom)
-                        }
-                    }
+                    // A dragged node follows the pointer; otherwise the node under it becomes the hover target.
+                    // The hover target is frozen while a node is being dragged.
+                    handleGraphDrag(
+                        tap, centerSizeState, latestZoomState, draggedNodeState, latestUserPositionState,
+                        latestSettingsState, latestNodesState, engineCoords, latestConnectionsState, cursorNodeState
+                    )
                 },
                 onMouseScroleChange = { offset: Offset ->
                     if (offset.y != 0f) onZoomChange(false, offset.y)
@@ -379,6 +353,53 @@ fun <Id, Data> Graph(
         groupSettings = groupSettings,
         customPopup = customPopup
     )
+}
+
+/**
+ * Returns the topmost [GraphNode] whose circle bounding-box and radius check
+ * contain [tap], or `null` if no node is near the tap.
+ *
+ * Iterates the nodes in **reverse** so nodes rendered on top win over those below.
+ */
+internal fun <Id, Data> hitTest(
+    latestUserPositionState: State<Offset>,
+    latestSettingsState: State<GraphSettings>,
+    latestNodesState: State<List<GraphNode<Id, Data>>>,
+    engineCoords: HashMap<Id, Offset>,
+    latestConnectionsState: State<Map<Id, List<Id>>>,
+    tap: Offset,
+): GraphNode<Id, Data>? {
+    val latestUserPosition by latestUserPositionState
+    val latestSettings by latestSettingsState
+    val latestNodes by latestNodesState
+    val latestConnections by latestConnectionsState
+    val cameraOffset = latestUserPosition
+    val baseCircleSize = latestSettings.view.circleSize
+    val multiplier = latestSettings.view.circleSizeMultiplier
+    // Reversed so that, where nodes overlap, the one later in the list wins.
+    for (candidate in latestNodes.reversed()) {
+        val worldPos = engineCoords[candidate.id] ?: continue
+        // A node with no connections entry is sized as if it had one connection.
+        val conCount = latestConnections[candidate.id]?.size ?: 1
+        val radius = GraphNode.getCircleSize(
+            baseThreshold = baseCircleSize,
+            connectionsCount = conCount,
+            multiplier = multiplier
+        )
+
+        // The tap is already centre-relative and divided by zoom, so only the camera offset is
+        // added here.
+        val screenPos = worldPos + cameraOffset
+
+        // Fast axis-aligned bounding-box rejection before the exact circle check.
+        val dx = tap.x - screenPos.x
+        val dy = tap.y - screenPos.y
+        // With radius 10, a tap at dx 8, dy 8 passes the box test but fails the circle test,
+        // since 64 + 64 = 128 > 100.
+        if (abs(dx) > radius || abs(dy) > radius) continue
+        if (dx * dx + dy * dy <= radius * radius) return candidate
+    }
+    return null
 }
 
 /** True when [incoming] and [emitted] are effectively the same snapshot. */

@@ -14,17 +14,17 @@ import kotlinx.coroutines.sync.withLock
 
 // Copia periódica (1s) de las coordenadas del motor, emitida a onCoordinatesUpdate.
 // Salta la iteración si el motor está dormido y no se están arrastrando nodos.
-internal suspend fun CoroutineScope.syncGraphCoords(
-    engine: IGraphEngine,
+internal suspend fun <Id, Data> CoroutineScope.reportCoordinates(
+    engine: IGraphEngine<Id, Data>,
     stateMutex: Mutex,
-    latestDragged: State<DragNodeData?>,
-    engineCoords: HashMap<String, Offset>,
-    lastEmittedCoords: AtomicReference<HashMap<String, Offset>?>,
-    onCoordinatesUpdate: (HashMap<String, Offset>) -> Unit,
+    latestDragged: State<DragNodeData<Id>?>,
+    engineCoords: HashMap<Id, Offset>,
+    lastEmittedCoords: AtomicReference<Map<Id, Offset>?>,
+    onCoordinatesUpdate: (HashMap<Id, Offset>) -> Unit,
 ) {
     while (isActive) {
         delay(1_000L)
-        if (!engine.isAsleep || latestDragged.value != null) {
+        if (!engine.isAsleep() || latestDragged.value != null) {
             // Copied under stateMutex, so the emitted map is a snapshot that later writes to
             // engineCoords cannot change; an empty map emits nothing.
             val coordsCopy = stateMutex.withLock { if (engineCoords.isNotEmpty()) HashMap(engineCoords) else null }

@@ -5,22 +5,23 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import com.brirato.dataviz.core.graph.engine.DragNodeData
 import com.brirato.dataviz.core.graph.model.GraphNode
+import com.brirato.dataviz.core.graph.model.GraphSettings
 import java.util.HashMap
 
 // Gestiona el movimiento del puntero.
 // Si hay un nodo arrastrándose actualiza su offset en draggedNodeState;
 // en caso contrario actualiza el nodo bajo el cursor.
-internal fun handleGraphDrag(
+internal fun <Id, Data> handleGraphDrag(
     position: Offset,
     centerSizeState: MutableState<Offset>,
     latestZoom: State<Float>,
-    draggedNodeState: MutableState<DragNodeData?>,
+    draggedNodeState: MutableState<DragNodeData<Id>?>,
     latestUserPosition: State<Offset>,
     latestSettings: State<GraphSettings>,
-    latestNodes: State<List<GraphNode>>,
-    engineCoords: HashMap<String, Offset>,
-    latestConnections: State<List<GraphPhysicsConnection>>,
-    cursorNodeState: MutableState<GraphNode?>,
+    latestNodes: State<List<GraphNode<Id, Data>>>,
+    engineCoords: HashMap<Id, Offset>,
+    latestConnections: State<Map<Id, List<Id>>>,
+    cursorNodeState: MutableState<GraphNode<Id, Data>?>,
 ) {
     val s = latestZoom.value
     val worldOffset = (position - centerSizeState.value) / s

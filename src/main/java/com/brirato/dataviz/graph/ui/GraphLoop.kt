@@ -21,19 +21,19 @@ import kotlin.math.abs
  *  2. движок находится в покое (спит),
  *  3. ни одна нода не перетаскивается.
  */
-internal suspend fun CoroutineScope.runGraphLoop(
-    engine: IGraphEngine,
+internal suspend fun <Id, Data> CoroutineScope.runGraphLoop(
+    engine: IGraphEngine<Id, Data>,
     stateMutex: Mutex,
-    latestNodes: State<List<GraphNode>>,
-    latestConnections: State<Map<Any, List<Any>>>,
-    latestDragged: State<DragNodeData?>,
-    engineCoords: HashMap<Any, Offset>,
-    engineVels: HashMap<Any, Offset>,
+    latestNodes: State<List<GraphNode<Id, Data>>>,
+    latestConnections: State<Map<Id, List<Id>>>,
+    latestDragged: State<DragNodeData<Id>?>,
+    engineCoords: HashMap<Id, Offset>,
+    engineVels: HashMap<Id, Offset>,
     latestSettings: State<GraphSettings>,
     mapVersion: MutableIntState
 ) {
-    val coordsScratch = HashMap<Any, Offset>()
-    val velsScratch = HashMap<Any, Offset>()
+    val coordsScratch = HashMap<Id, Offset>()
+    val velsScratch = HashMap<Id, Offset>()
     // A non-empty list always gives a signature of at least 31, never -1, so the first pass always
     // steps.
     var lastStructureSig = -1

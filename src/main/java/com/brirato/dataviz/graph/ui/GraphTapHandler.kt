@@ -4,19 +4,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import com.brirato.dataviz.core.graph.model.GraphNode
+import com.brirato.dataviz.core.graph.model.GraphSettings
 import java.util.HashMap
 
 // Traduce un tap del usuario a coordenadas de mundo y delega en hitTest.
-internal fun handleGraphTap(
+internal fun <Id, Data> handleGraphTap(
     position: Offset,
-    onNodeClick: (GraphNode) -> Unit,
+    onNodeClick: (GraphNode<Id, Data>) -> Unit,
     centerSizeState: MutableState<Offset>,
     latestZoom: State<Float>,
     latestUserPosition: State<Offset>,
     latestSettings: State<GraphSettings>,
-    latestNodes: State<List<GraphNode>>,
-    engineCoords: HashMap<String, Offset>,
-    latestConnections: State<List<GraphPhysicsConnection>>,
+    latestNodes: State<List<GraphNode<Id, Data>>>,
+    engineCoords: HashMap<Id, Offset>,
+    latestConnections: State<Map<Id, List<Id>>>,
 ) {
     val s = latestZoom.value
     // Screen to world: tap (300,200), centre (200,100), zoom 2 gives (50,50). A zoom of 0 yields

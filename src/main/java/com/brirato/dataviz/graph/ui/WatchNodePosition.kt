@@ -9,9 +9,9 @@ import kotlinx.coroutines.isActive
  * Каждые 16 мс читает позицию watchNodeId из engineCoords и, если она есть,
  * передаёт её с инверсией знака в onWatchPosition.
  */
-internal suspend fun CoroutineScope.watchNodePosition(
-    engineCoords: HashMap<Any, Offset>,
-    watchNodeId: Any,
+internal suspend fun <Id> CoroutineScope.watchNodePosition(
+    engineCoords: HashMap<Id, Offset>,
+    watchNodeId: Id,
     onWatchPosition: (Offset) -> Unit
 ) {
     while (isActive) {
