@@ -117,6 +117,8 @@ fun <Id, Data> Graph(
     val latestConnectionsState = rememberUpdatedState(connections)
     val latestConnections by latestConnectionsState
     val latestDragged = rememberUpdatedState(draggedNode)
+    val latestOnWatchPosition by rememberUpdatedState(onWatchPosition)
+    val latestOnCoordinatesUpdate by rememberUpdatedState(onCoordinatesUpdate)
 
     // ── Hull overlay controller ─────────────────────────────────────────────
     val hullController = remember { GroupHullController(io) }
@@ -220,7 +222,7 @@ fun <Id, Data> Graph(
                 // Poll the watched node's engine position and report it.
                 // Polls about every 16 ms; nothing is reported until the watched id has an
                 // engine coordinate.
-                watchNodePosition(engineCoords, watchNodeId, onWatchPosition)
+                watchNodePosition(stateMutex, engineCoords, watchNodeId) { latestOnWatchPosition(it) }
             }
         }
     }
@@ -257,7 +259,7 @@ fun <Id, Data> Graph(
                 latestDragged = latestDragged,
                 engineCoords = engineCoords,
                 lastEmittedCoords = lastEmittedCoords,
-                onCoordinatesUpdate = onCoordinatesUpdate
+                onCoordinatesUpdate = { latestOnCoordinatesUpdate(it) }
             )
         }
     }

@@ -1,5 +1,8 @@
 package com.brirato.dataviz.graph.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asComposeImageBitmap
@@ -123,6 +126,37 @@ class GraphTest {
             scene.frames(300)
             assertEquals(Offset(-50f, 30f), watched.last())
         }
+
+    @Test
+    fun `callbacks handed in after mount are the ones called`() {
+        var sink by mutableStateOf(CopyOnWriteArrayList<Any>())
+        ImageComposeScene(400, 400) {
+            val calls = sink
+            Graph(
+                consume = true,
+                userPosition = Offset.Zero,
+                zoom = 1f,
+                // Two nodes on one spot keep the engine running, so coordinates are reported.
+                stateNodes = listOf(GraphNode("a", "data of a"), GraphNode("b", "data of b")),
+                coordinates = mapOf("a" to Offset.Zero, "b" to Offset.Zero),
+                velocities = emptyMap(),
+                connections = emptyMap(),
+                onPanDelta = { },
+                onWatchPosition = { calls += it },
+                onZoomChange = { _, _ -> },
+                watchNodeId = "a",
+                io = Dispatchers.Default,
+                onNodeClick = { },
+                onCoordinatesUpdate = { calls += it },
+            )
+        }.use { scene ->
+            scene.frames(100)
+            val late = CopyOnWriteArrayList<Any>()
+            sink = late
+            scene.frames(1_200)
+            assertTrue(late.any { it is Offset } && late.any { it is Map<*, *> }, "$late")
+        }
+    }
 
     @Test
     fun `a running engine reports every node about once a second`() =
