@@ -20,7 +20,7 @@ enum class PointerRequisite { LessThan, EqualTo, GreaterThan }
 /**
  * One detector for taps, hover, the mouse wheel, drags and multi-pointer transforms.
  *
- * A pointer that enters or moves, pressed or not, gives [onMoveCursor]; a wheel gives [onMouseScroleChange].
+ * A pointer that enters or moves, pressed or not, gives [onMoveCursor]; a wheel gives [onMouseScrollChange].
  * A press gives [onDragStart] with its first down change. While pressed, each move past touch slop
  * gives [onZoom] when the count of pressed pointers meets [requisite] against [numberOfPointers].
  * A release that never passed touch slop gives [onTap], then [onDragEnd]; a gesture whose change
@@ -32,7 +32,7 @@ suspend fun PointerInputScope.detectPointerTransformGestures(
     consume: Boolean,
     onTap: (Offset) -> Unit,
     onMoveCursor: (Offset) -> Unit,
-    onMouseScroleChange: (Offset) -> Unit,
+    onMouseScrollChange: (Offset) -> Unit,
     onDragStart: (PointerInputChange) -> Unit,
     onZoom: (
         centroid: Offset,
@@ -59,7 +59,7 @@ suspend fun PointerInputScope.detectPointerTransformGestures(
         val event = awaitPointerEvent()
         val changes = event.changes
         if (event.type == PointerEventType.Scroll) {
-            onMouseScroleChange(changes.fold(Offset.Zero) { sum, change -> sum + change.scrollDelta })
+            onMouseScrollChange(changes.fold(Offset.Zero) { sum, change -> sum + change.scrollDelta })
             if (consume) changes.forEach { it.consume() }
             continue
         }

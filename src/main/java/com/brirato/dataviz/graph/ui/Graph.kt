@@ -312,7 +312,7 @@ fun <Id, Data> Graph(
                         latestSettingsState, latestNodesState, engineCoords, latestConnectionsState, cursorNodeState
                     )
                 },
-                onMouseScroleChange = { offset: Offset ->
+                onMouseScrollChange = { offset: Offset ->
                     if (offset.y != 0f) onZoomChange(false, offset.y)
                 },
                 onDragStart = { change ->
